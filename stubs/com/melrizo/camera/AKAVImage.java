@@ -5,6 +5,8 @@
  */
 package com.melrizo.camera;
 
+import android.hardware.usb.UsbDeviceConnection;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -17,9 +19,11 @@ public class AKAVImage {
 			new StreamConfig(0, FORMAT_MJPEG, 1280, 720),
 			new StreamConfig(1, FORMAT_YUYV, 640, 480),
 			new StreamConfig(2, FORMAT_YUYV, 320, 240));
+	final UsbDeviceConnection connection;
 	private StreamConfig mRunning;
 
-	AKAVImage() {
+	AKAVImage(UsbDeviceConnection connection) {
+		this.connection = connection;
 	}
 
 	public Iterator<StreamConfig> getStreamConfigList() {

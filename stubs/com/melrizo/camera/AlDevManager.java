@@ -25,8 +25,7 @@ public class AlDevManager {
 	private static AlDevManager sInstance;
 	private final UsbManager mUsbManager;
 	private final Context mContext;
-	private final HashMap<String, UsbDeviceConnection> mConnections = new HashMap<>();
-	private final HashMap<String, AKAVImage> mImages = new HashMap<>();
+	private final HashMap<String, AKAVImage> mOpened = new HashMap<>();
 
 	private final BroadcastReceiver mRelay = new BroadcastReceiver() {
 		@Override
@@ -77,19 +76,17 @@ public class AlDevManager {
 		UsbDeviceConnection connection = mUsbManager.openDevice(dev.usbDevice);
 		if (connection == null)
 			throw new CameraException(ERROR_OPEN_FAILED);
-		mConnections.put(dev.getDeviceName(), connection);
-		mImages.put(dev.getDeviceName(), new AKAVImage());
+		mOpened.put(dev.getDeviceName(), new AKAVImage(connection));
 	}
 
 	public void closeAlCameraDevice(AlCameraDevice dev) {
-		UsbDeviceConnection connection = mConnections.remove(dev.getDeviceName());
-		mImages.remove(dev.getDeviceName());
-		if (connection != null)
-			connection.close();
+		AKAVImage image = mOpened.remove(dev.getDeviceName());
+		if (image != null)
+			image.connection.close();
 	}
 
 	public AKAVImage getAKAVImage(AlCameraDevice dev) throws CameraException {
-		AKAVImage image = mImages.get(dev.getDeviceName());
+		AKAVImage image = mOpened.get(dev.getDeviceName());
 		if (image == null)
 			throw new CameraException(ERROR_NOT_OPEN);
 		return image;
