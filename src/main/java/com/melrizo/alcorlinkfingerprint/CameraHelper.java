@@ -173,6 +173,8 @@ public class CameraHelper {
 		mManager.openAlCameraDevice(mDev, mAppCtx);
 		mAKImage =  mManager.getAKAVImage(mDev);
 		mPreviewCfg = getDefaultCfg(DEFAULT_IMAGE_FORMAT,mAKImage);
+		if(mPreviewCfg == null)
+			return -1;
 		Log.e(tag, "==================Get Defualt Cfg============================");
 		Log.d(tag,"streamId-"+mPreviewCfg.streamId+ " --format "+ mPreviewCfg.format+" config res="+mPreviewCfg.width+"x"+mPreviewCfg.height);
 		mAKImage.videoStart(mPreviewCfg);
@@ -186,7 +188,8 @@ public class CameraHelper {
 	static final int RATIOHEIGHT = 9;
 	
 	/**
-	 * Returns 0 on success or the CameraException error code. mDev stays set even on failure.
+	 * Returns 0 on success, -1 when the camera offers no stream in DEFAULT_IMAGE_FORMAT, or the
+	 * CameraException error code. mDev stays set even on failure.
 	 */
 	public int startCamera(AlCameraDevice dev)
 	{	
@@ -198,6 +201,8 @@ public class CameraHelper {
 		{
 			int ret = initCamera();
 			Log.d(tag,"CameraHelper startCamera init ret = "+ret);
+			if(ret != 0)
+				return ret;
 			initXuCtrl();
 			   return 0;
 		}
@@ -338,7 +343,10 @@ public class CameraHelper {
 		
 	}
 
-	public void saveImage(ByteBuffer b,int length)
+	/**
+	 * Returns false when the file cannot be opened or written.
+	 */
+	public boolean saveImage(ByteBuffer b,int length)
 	{
 		long dataTake = System.currentTimeMillis();
 		String filename = "AlcorCamera-"+dataTake+".raw";
@@ -351,11 +359,10 @@ public class CameraHelper {
 			folder.mkdir();
 		}
 		
-			try {
-				Log.d(tag,"=====saving Path="+savePath+"==========");
-				// The name comes from the millisecond clock, so two saves in the same millisecond
-				// target one file.
-				FileOutputStream fout = new FileOutputStream(savePath + filename);
+			Log.d(tag,"=====saving Path="+savePath+"==========");
+			// The name comes from the millisecond clock, so two saves in the same millisecond
+			// target one file.
+			try (FileOutputStream fout = new FileOutputStream(savePath + filename)) {
 			
 				BufferedOutputStream bos = new BufferedOutputStream(fout);
 				
@@ -366,14 +373,14 @@ public class CameraHelper {
 				bos.flush();
 				
 				bos.close();
-				
+				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		
-		
+		return false;
 	}
 
 
