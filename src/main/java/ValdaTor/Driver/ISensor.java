@@ -214,7 +214,7 @@ public abstract class ISensor
         // When the sensor LED is disabled, every request becomes "off".
         if(m_UseSensor_LED == false) On = false;        
         int value = On?1:0;
-        int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;;
+        int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
         // With no device set, no transfer is made and the call still reports 0. Any non-zero
         // transfer result is reported as 2.
         if (getSGUsbInterface().getDevice() != null )
@@ -415,7 +415,7 @@ public abstract class ISensor
     
     protected long vxdStartSendingImage() 
     {
-      	int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;;
+      	int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
     	// Any non-zero transfer result maps to 2. The same applies to the stop request.
     	if( getSGUsbInterface().fduUSBControlMessage( requestType, 0x1, 0x0, 0x0, null, 0 ) != 0 )
     		return 2;
@@ -425,7 +425,7 @@ public abstract class ISensor
 
     protected long vxdStopSendingImage() 
     {
-      	int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;;
+      	int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
     	if( getSGUsbInterface().fduUSBControlMessage( requestType, 0x2, 0x0, 0x0, null, 0 ) != 0 )
     		return 2;
     	else

@@ -80,7 +80,7 @@ public class CameraFinder {
              if (ACTION_CAM_PERMISSION.equals(action)) {
                    // This locks the anonymous receiver instance, not the CameraFinder.
                    synchronized (this) {
-                	    AlCameraDevice device =(AlCameraDevice) intent.getParcelableExtra("com.melrizo.camera.AlDevManager.CAM_BROADCASTN");
+                	    AlCameraDevice device = intent.getParcelableExtra("com.melrizo.camera.AlDevManager.CAM_BROADCASTN");
                         // Only a grant for the device last passed to requestCameraPermit, held in
                         // mDev, is forwarded. Grants for other device names are ignored.
                         if (mDev.getDeviceName().compareTo(device.getDeviceName())==0) {
@@ -93,7 +93,7 @@ public class CameraFinder {
             	 {
             		 // An exception from the rescan or the callback is dropped, and the callback
             		 // then does not fire.
-            		 mDev = (doScanDev());
+            		 mDev = doScanDev();
             		 // camera added
             		 mCb.callback(4096);
             	 }
