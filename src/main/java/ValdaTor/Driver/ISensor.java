@@ -229,14 +229,13 @@ public abstract class ISensor
      */	
 	public long setBrightness(int brightness)
     {
-		int newBrightness = brightness;
 		// Only values above MAX_BRIGHTNESS are rejected here. They return 3 and leave m_ErrorCode
 		// unchanged.
-		if ( newBrightness > MAX_BRIGHTNESS )
+		if ( brightness > MAX_BRIGHTNESS )
         	return 3;                
 		else
 		{
-			m_ErrorCode = setBrightnessEx(newBrightness, true);
+			m_ErrorCode = setBrightnessEx(brightness, true);
 			return m_ErrorCode;
 		}        		          		
     }	
@@ -347,12 +346,9 @@ public abstract class ISensor
     */
 	protected long setIRLedOn()
 	{
-		long dwError = 0;
 		// Applies the stored on/off choice. The base setIRLedOnEx returns 4 unless a subclass
 		// overrides it.
-		dwError = setIRLedOnEx(m_bTurnOnIRLed);	
-				
-		return dwError;
+		return setIRLedOnEx(m_bTurnOnIRLed);
 	}	
 	
 	// Get IR LED Current Status
@@ -385,13 +381,12 @@ public abstract class ISensor
 		ON = (bOn == true) ? 1 : 0;
 		
 		{
-			int nValue = ON;
 			int nIndex = 0x00;
 			int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;	// 0x40
 			
 			// Unlike the other vendor requests, the raw transfer result is returned and also kept
 			// in m_ErrorCode.
-			m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(requestType, 0x12, nValue, nIndex, null, 0 );
+			m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(requestType, 0x12, ON, nIndex, null, 0 );
 			return m_ErrorCode;
 		}	
 	}
@@ -592,11 +587,9 @@ public abstract class ISensor
 	        Data[1] = (byte)((0x0)&0xFF);
 	        Data[2] = (byte)((0x0)&0xFF);
 	        Data[3] = (byte)(0x0&0xFF);
-	        long result;
 	        
 	        int requestType = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN;
-	        result = getSGUsbInterface().fduUSBControlMessage(requestType, 0x31, 0, 0, Data, 1);
-	        if(result != 0)
+	        if(getSGUsbInterface().fduUSBControlMessage(requestType, 0x31, 0, 0, Data, 1) != 0)
 	        {
 	        	iFakeDetectionLevel = FAKE_DETECTION_LEVEL_1;      
 	        }
