@@ -45,27 +45,26 @@ public class CameraFinder {
 	{
 		
 		Log.d(tag,"to scan device");
-		AlCameraDevice mTmpDev;
+		AlCameraDevice dev;
 		Iterator<AlCameraDevice> deviceIt = getAldevIterator();
 		// Only the first device the HashMap's iterator yields is returned, so with several cameras
 		// the pick follows map order, not attach order. Returns null when none is attached.
 		if (deviceIt.hasNext() )
 		{	
-			mTmpDev = deviceIt.next();
+			dev = deviceIt.next();
 			Log.d(tag,"found");
 		}
 		else
 		{
-			mTmpDev = null;
+			dev = null;
 		}
 		
-		return mTmpDev;
+		return dev;
 		
 	}
 	private Iterator<AlCameraDevice> getAldevIterator(){
 		HashMap<String, AlCameraDevice> deviceList = mDevMan.getDeviceList();
-		Iterator<AlCameraDevice> DevIt = deviceList.values().iterator();
-		return DevIt;
+		return deviceList.values().iterator();
 		
 	}
 

@@ -64,8 +64,7 @@ public class CameraHelper {
 			Log.e(tag, "==================mPreviewCfg is null============================");
 			mPreviewCfg = getDefaultCfg(DEFAULT_IMAGE_FORMAT,mAKImage);
 		}
-		AlFrame f = new  AlFrame(mPreviewCfg);
-		return f;
+		return new  AlFrame(mPreviewCfg);
 		
 	}
 	private void allocateRgbBuffer(int BufferSize)
@@ -241,16 +240,8 @@ public class CameraHelper {
 	
 	private int getFitWidth(){
 
-	    int ret = 0;
-
-	    int WinWidth = getWindowsSize(WIDTH);
-
-	 
-
 	    // For example, a 1080 px wide window gives 360.
-	    ret = WinWidth/3;
-
-	    return ret;
+	    return getWindowsSize(WIDTH)/3;
 
 	}
 
@@ -258,16 +249,9 @@ public class CameraHelper {
 
 	private int getFitHeight(){
 
-	    int ret = 0;
-
-	    // Height is derived from the fit width, not the window height.
-	    int WinHeight = getFitWidth();
-	    
-
-	    // Integer math truncates, for example 360*9/32 = 101.
-	    ret = WinHeight*RATIOHEIGHT/RATIO_WIDTH ;
-
-	    return ret;
+	    // Height is derived from the fit width, not the window height. Integer math truncates, for
+	    // example 360*9/32 = 101.
+	    return getFitWidth()*RATIOHEIGHT/RATIO_WIDTH ;
 
 	}
 	
@@ -275,7 +259,6 @@ public class CameraHelper {
 	{
 	    int width = mPreviewCfg.width;
 	    int height = mPreviewCfg.height;
-	    Bitmap bmSmall = null;
 
 	   
 
@@ -309,16 +292,13 @@ public class CameraHelper {
 		}
 		mPreviewBitmap.copyPixelsFromBuffer(mRgbBuffer);
 
-		bmSmall = Bitmap.createScaledBitmap(mPreviewBitmap, OutputWidth, OutputHeight, true);
-		
-		return bmSmall;
+		return Bitmap.createScaledBitmap(mPreviewBitmap, OutputWidth, OutputHeight, true);
 	}
 
 	public  Bitmap YUVGray2Bitmap(ByteBuffer  src)
 	{
 	    int width = mPreviewCfg.width;
 	    int height = mPreviewCfg.height;
-	    Bitmap bmSmall = null;	   
 
 	    int OutputHeight = getFitHeight();
 	    int OutputWidth = getFitWidth();
@@ -334,12 +314,10 @@ public class CameraHelper {
 		src.rewind();
    
 		YuyvGraytoABGR.yuyv422toABGRY(src, rgb, width, height);
-		Bitmap mGrabBm =Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		mGrabBm.copyPixelsFromBuffer(rgb);
+		Bitmap grayBm =Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		grayBm.copyPixelsFromBuffer(rgb);
 
-		bmSmall = Bitmap.createScaledBitmap(mGrabBm, OutputWidth, OutputHeight, true);
-		
-		return bmSmall;
+		return Bitmap.createScaledBitmap(grayBm, OutputWidth, OutputHeight, true);
 		
 	}
 
