@@ -147,11 +147,11 @@ public class ISensorTest {
 	@Test
 	public void setBrightnessRejectsAbove100AndResetReopens() {
 		selectU20();
-		assertEquals(3, driver.setBrightness(101));
+		assertEquals(3, driver.setBrightness(ISensor.MAX_BRIGHTNESS + 1));
 		assertEquals(0, driver.getError());
 		assertTrue(driver.brightness.isEmpty());
-		assertEquals(0, driver.setBrightness(100));
-		assertEquals(List.of(100), driver.brightness);
+		assertEquals(0, driver.setBrightness(ISensor.MAX_BRIGHTNESS));
+		assertEquals(List.of(ISensor.MAX_BRIGHTNESS), driver.brightness);
 		assertEquals(0, driver.resetDevice(ISensor.SG_DEV_FDU05));
 		assertEquals(List.of((long) ISensor.SG_DEV_FDU05), driver.opened);
 	}
